@@ -77,9 +77,8 @@ public class SlowSqlFilter extends FilterEventAdapter {
 
     @Override
     protected void statementExecuteBatchAfter(StatementProxy statement, int[] result) {
-        // The batch callback has no sql argument, so the statement's last executed sql is
-        // recorded.
-        logSlowSql(statement, statement.getLastExecuteSql());
+        // The batch callback has no sql argument, so the statement's batch sql is recorded.
+        logSlowSql(statement, statement.getBatchSql());
     }
 
     @Override
