@@ -91,6 +91,12 @@ public class SlowSqlFilter extends FilterEventAdapter {
         logSlowSql(statement, sql);
     }
 
+    @Override
+    public void destroy() {
+        // Druid destroys its filters when the data source closes: queued checks still run, then the worker ends.
+        singleThreadExecutor.shutdown();
+    }
+
     /**
      * slow sql store
      * @param statement sql的元数据信息

@@ -35,9 +35,8 @@ public class SlowSqlFilterExample {
                 statement.execute(sql);
             }
         }
-        filter.singleThreadExecutor.shutdown();
-        filter.singleThreadExecutor.awaitTermination(1, TimeUnit.MINUTES);
         dataSource.close();
+        filter.singleThreadExecutor.awaitTermination(1, TimeUnit.MINUTES);
         for (Object line : filter.getMap().values()) {
             System.out.println(line);
         }

@@ -44,7 +44,6 @@ public class SlowSqlFilterTest {
     public void tearDown() throws InterruptedException {
         // A mail the worker still sends must land in this test's server, not the next one's.
         awaitWorker();
-        dataSource.close();
     }
 
     private void execute(String... sqls) throws Exception {
@@ -55,8 +54,9 @@ public class SlowSqlFilterTest {
         }
     }
 
+    // Closing the data source destroys the filter, which lets its worker finish the queued checks and end.
     private void awaitWorker() throws InterruptedException {
-        filter.singleThreadExecutor.shutdown();
+        dataSource.close();
         assertTrue(filter.singleThreadExecutor.awaitTermination(10, TimeUnit.SECONDS));
     }
 
