@@ -10,6 +10,8 @@ import com.ralbero.monitor.common.MailUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -66,9 +68,9 @@ public class SlowSqlFilter extends FilterEventAdapter {
     }
 
     /**
-     * 存储map
+     * 存储map，各连接的线程与检查线程共用，所以同步
      */
-    private Map<Long, String>  map = new FiFoMap(1000);
+    private Map<Long, String>  map = Collections.synchronizedMap(new FiFoMap(1000));
 
     @Override
     protected void statementExecuteAfter(StatementProxy statement, String sql, boolean result) {
@@ -134,8 +136,10 @@ public class SlowSqlFilter extends FilterEventAdapter {
                                     // Keys are copied first so entries are not removed while the
                                     // key view is being iterated.
                                     Set<Long> keySet = new HashSet<Long>();
-                                    for (Long key:map.keySet()) {
-                                        keySet.add(key);
+                                    synchronized (map) {
+                                        for (Long key:map.keySet()) {
+                                            keySet.add(key);
+                                        }
                                     }
                                     // 移除监控时间区间之前的记录
                                     for (Long aLong:keySet) {
@@ -150,7 +154,7 @@ public class SlowSqlFilter extends FilterEventAdapter {
                                         // The template gets the filter itself as "f", alongside
                                         // the stored lines as "sqls".
                                         tmap.put("f",f);
-                                        tmap.put("sqls",map.values());
+                                        tmap.put("sqls",new ArrayList<String>(map.values()));
                                         String htmlcontent = FreeMarkers.renderString(emailTemplateStr, tmap);
                                         mailUtils.sendMail(emailSubject, htmlcontent);
                                     }

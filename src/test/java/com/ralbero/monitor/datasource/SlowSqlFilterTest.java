@@ -12,6 +12,9 @@ import org.junit.Test;
 import javax.mail.internet.MimeMessage;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -75,6 +78,24 @@ public class SlowSqlFilterTest {
             assertTrue(lines, lines.contains(",CALL SLEEP(" + ms + "),use time :"));
         }
         assertEquals(4, filter.getMap().size());
+    }
+
+    @Test
+    public void keepsAtMost1000LinesWhenConnectionsRunAtOnce() throws Exception {
+        filter.setSlowSqlTime(0);
+        filter.setTimeInterval(60000);
+        final String[] selects = new String[5000];
+        Arrays.fill(selects, "SELECT 1");
+        ExecutorService connections = Executors.newFixedThreadPool(8);
+        for (int t = 0; t < 8; t++) {
+            connections.submit(() -> {
+                execute(selects);
+                return null;
+            });
+        }
+        connections.shutdown();
+        assertTrue(connections.awaitTermination(1, TimeUnit.MINUTES));
+        assertEquals(1000, filter.getMap().size());
     }
 
     @Test
