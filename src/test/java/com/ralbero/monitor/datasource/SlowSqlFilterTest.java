@@ -47,6 +47,7 @@ public class SlowSqlFilterTest {
     public void tearDown() throws InterruptedException {
         // A mail the worker still sends must land in this test's server, not the next one's.
         awaitWorker();
+        dataSource.close();
     }
 
     private void execute(String... sqls) throws Exception {
@@ -57,9 +58,8 @@ public class SlowSqlFilterTest {
         }
     }
 
-    // Closing the data source destroys the filter, which lets its worker finish the queued checks and end.
     private void awaitWorker() throws InterruptedException {
-        dataSource.close();
+        filter.singleThreadExecutor.shutdown();
         assertTrue(filter.singleThreadExecutor.awaitTermination(10, TimeUnit.SECONDS));
     }
 
