@@ -112,7 +112,6 @@ public class SlowSqlFilter extends FilterEventAdapter {
         // Inclusive: a statement taking exactly slowSqlTime counts as slow.
         if (usetime >= this.slowSqlTime)
         {
-            final SlowSqlFilter f = this;
             // 开始时间由当前时间减去耗时得到，纳秒计时不是日历时间
             map.put(nowNano, new Date(System.currentTimeMillis() - usetime) + "," + sql + ",use time :" + usetime + "ms");
             // Every slow statement past the limit queues a task; the time check inside decides
@@ -153,7 +152,7 @@ public class SlowSqlFilter extends FilterEventAdapter {
                                         Map tmap = new HashMap();
                                         // The template gets the filter itself as "f", alongside
                                         // the stored lines as "sqls".
-                                        tmap.put("f",f);
+                                        tmap.put("f",SlowSqlFilter.this);
                                         tmap.put("sqls",new ArrayList<String>(map.values()));
                                         String htmlcontent = FreeMarkers.renderString(emailTemplateStr, tmap);
                                         mailUtils.sendMail(emailSubject, htmlcontent);
