@@ -141,9 +141,9 @@ public class SlowSqlFilter extends FilterEventAdapter {
                                         }
                                     }
                                     // 移除监控时间区间之前的记录
-                                    for (Long aLong:keySet) {
-                                        if(aLong < time){
-                                            map.remove(aLong);
+                                    for (Long key:keySet) {
+                                        if(key < time){
+                                            map.remove(key);
                                         }
                                     }
                                     // Checked again after pruning; only a count still above
